@@ -1,0 +1,68 @@
+package ca.velvoVo.gegi.persist.cas.server;
+
+import static org.junit.Assert.*;
+
+import ca.velvoVo.gegi.persist.cas.share.Groupe;
+import ca.velvoVo.gegi.persist.cas.share.Usager;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CasTest {
+
+	private static InMemoryDirectoryServer annuaire;
+
+	@BeforeClass
+	public static void demarreAnnuaire() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=velvovo,dc=ca");
+		config.setSchema(null);
+		config.addAdditionalBindCredentials("cn=admin,dc=velvovo,dc=ca", "secret");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 10389));
+		annuaire = new InMemoryDirectoryServer(config);
+		annuaire.importFromLDIF(true, "stubs/annuaire.ldif");
+		annuaire.startListening();
+	}
+
+	@AfterClass
+	public static void arreteAnnuaire() {
+		annuaire.shutDown(true);
+	}
+
+	@Test
+	public void getUsager() {
+		Usager u = Cas.getUsager("usag0001");
+		assertEquals("usag0001", u.getCip());
+		assertEquals("Tremblay", u.getNom());
+		assertEquals("Marie", u.getPrenom());
+		assertEquals("Marie Tremblay", u.getNomComplet());
+		assertEquals("marie.tremblay@velvovo.ca", u.getCourriel());
+		assertEquals("819-555-0101", u.getTelephone());
+		assertEquals("819-555-0201", u.getFax());
+		assertEquals("C1-3012", u.getRoom());
+		assertEquals("Professeure", u.getStatut());
+		assertEquals("Mme", u.getTitre());
+		assertEquals("Genie electrique", u.getUnite());
+		assertNull(Cas.getUsager("inconnu1"));
+	}
+
+	@Test
+	public void getUsagers() {
+		assertEquals(Arrays.asList("usag0001", "usag0002"), Cas.getUsagers("gei100"));
+		assertTrue(Cas.getUsagers("inconnu").isEmpty());
+	}
+
+	@Test
+	public void getGroupe() {
+		Groupe g = new BaseLdap().getGroupe("gei100");
+		assertEquals("gei100", g.getNom());
+		assertEquals("Cours GEI100", g.getDescription());
+		assertEquals(Arrays.asList("usag0001", "usag0002"), g.getCips());
+	}
+}
