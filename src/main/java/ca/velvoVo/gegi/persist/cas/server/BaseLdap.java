@@ -140,9 +140,9 @@ public class BaseLdap {
 
 	public List<Groupe> getGroupes(String cip) {
 		List<Groupe> groupes = new ArrayList<Groupe>();
-
+		setLdapContext();
 		try {
-			String filter = "(member=uid={0},ou=personnes,dc=usherbrooke,dc=ca)";
+			String filter = "(member=uid={0},ou=personnes,dc=VelvoVo,dc=ca)";
 			NamingEnumeration ne = ldapContext.search(
 					"ou=groupes,dc=velvovo,dc=ca", filter,
 					new Object[] { cip }, null);

@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import ca.velvoVo.gegi.persist.cas.share.Groupe;
 import ca.velvoVo.gegi.persist.cas.share.Usager;
 
+import com.google.inject.Guice;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,6 +54,19 @@ public class CasTest {
 		assertEquals("Mme", u.getTitre());
 		assertEquals("Genie electrique", u.getUnite());
 		assertNull(Cas.getUsager("inconnu1"));
+	}
+
+	@Test
+	public void getGroupes() {
+		Set<String> attendus = Set.of("professeurs Corps professoral", "gei100 Cours GEI100");
+		assertEquals(attendus, decrit(Cas.getUsager("usag0001").getGroupes()));
+		assertTrue(Cas.getUsager("usag0003").getGroupes().isEmpty());
+		BaseLdap ldap = Guice.createInjector(new BaseModule()).getInstance(BaseLdap.class);
+		assertEquals(attendus, decrit(ldap.getGroupes("usag0001")));
+	}
+
+	private static Set<String> decrit(List<Groupe> groupes) {
+		return groupes.stream().map(g -> g.getNom() + " " + g.getDescription()).collect(Collectors.toSet());
 	}
 
 	@Test
