@@ -17,6 +17,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
@@ -254,11 +255,12 @@ public class BaseLdap {
 				g.setCips(cips);
 
 				Attribute attribut = attr.get("member");
-				attribut.get(3);
-				Attributes attributs = ldapContext.getAttributes(
-						"uid=usag0002,ou=personnes,dc=VelvoVo,dc=ca");
+				String membre = "uid=" + cip + ",ou=personnes,dc=VelvoVo,dc=ca";
+				ldapContext.getAttributes(membre);
 				System.out.println("is Added "
-						+ attribut.add(attributs.getAll()));
+						+ attribut.add(membre));
+				ldapContext.modifyAttributes(sr.getNameInNamespace(),
+						LdapContext.ADD_ATTRIBUTE, new BasicAttributes("member", membre));
 				ldapContext.close();
 
 			}

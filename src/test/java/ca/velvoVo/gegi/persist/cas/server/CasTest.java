@@ -76,6 +76,15 @@ public class CasTest {
 	}
 
 	@Test
+	public void addToGroupe() {
+		BaseLdap ldap = new BaseLdap();
+		assertNull(ldap.addToGroupe("inconnu1", "professeurs"));
+		assertEquals(Arrays.asList("usag0001"), Cas.getUsagers("professeurs"));
+		ldap.addToGroupe("usag0002", "professeurs");
+		assertEquals(Arrays.asList("usag0001", "usag0002"), Cas.getUsagers("professeurs"));
+	}
+
+	@Test
 	public void getGroupe() {
 		Groupe g = new BaseLdap().getGroupe("gei100");
 		assertEquals("gei100", g.getNom());
