@@ -10,6 +10,10 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +41,24 @@ public class CasTest {
 	@AfterClass
 	public static void arreteAnnuaire() {
 		annuaire.shutDown(true);
+	}
+
+	@Test
+	public void valide() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", "stubs/cas.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		Process cas = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CasStandIn.java").start();
+		try {
+			new BufferedReader(new InputStreamReader(cas.getInputStream())).readLine();
+			HttpURLConnection login = (HttpURLConnection) new URL(
+					"https://localhost:8443/cas/login?service=http://localhost/app&username=usag0002").openConnection();
+			login.setInstanceFollowRedirects(false);
+			String ticket = login.getHeaderField("Location").replaceAll(".*ticket=", "");
+			assertEquals("Luc Gagnon", Cas.valide("https://localhost:8443/cas", "http://localhost/app", ticket).getNomComplet());
+			assertNull(Cas.valide("https://localhost:8443/cas", "http://localhost/app", ticket));
+		} finally {
+			cas.destroy();
+		}
 	}
 
 	@Test
