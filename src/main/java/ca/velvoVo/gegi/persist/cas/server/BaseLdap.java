@@ -25,7 +25,7 @@ import javax.naming.ldap.LdapContext;
 public class BaseLdap {
 	private LdapContext ldapContext;
 
-	private void setLdapContext() {
+	private void setLdapContext() throws NamingException {
 		try {
 
 			Properties properties = new Properties();
@@ -48,8 +48,6 @@ public class BaseLdap {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (NamingException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -58,8 +56,8 @@ public class BaseLdap {
 	}
 
 	public Usager getUsager(String cip) {
-		setLdapContext();
 		try {
+			setLdapContext();
 			Attributes answer = ldapContext
 					.getAttributes("uid=" + cip
 							+ ",ou=personnes,dc=VelvoVo,dc=ca");
@@ -105,8 +103,8 @@ public class BaseLdap {
 
 	public List<String> getUsagers(String groupe) {
 		List<String> cips = new ArrayList<String>();
-		setLdapContext();
 		try {
+			setLdapContext();
 			String filter = "(cn={0})";
 			NamingEnumeration ne = ldapContext.search(
 					"ou=groupes,dc=velvovo,dc=ca", filter,
@@ -141,8 +139,8 @@ public class BaseLdap {
 
 	public List<Groupe> getGroupes(String cip) {
 		List<Groupe> groupes = new ArrayList<Groupe>();
-		setLdapContext();
 		try {
+			setLdapContext();
 			String filter = "(member=uid={0},ou=personnes,dc=VelvoVo,dc=ca)";
 			NamingEnumeration ne = ldapContext.search(
 					"ou=groupes,dc=velvovo,dc=ca", filter,
@@ -178,8 +176,8 @@ public class BaseLdap {
 
 	public Groupe getGroupe(String groupe) {
 		Groupe g = new Groupe();
-		setLdapContext();
 		try {
+			setLdapContext();
 			String filter = "(cn={0})";
 			NamingEnumeration ne = ldapContext.search(
 					"ou=groupes,dc=velvovo,dc=ca", filter,
@@ -222,8 +220,8 @@ public class BaseLdap {
 
 	public Groupe addToGroupe(String cip, String groupe) {
 		Groupe g = new Groupe();
-		setLdapContext();
 		try {
+			setLdapContext();
 			String filter = "(cn={0})";
 			NamingEnumeration ne = ldapContext.search(
 					"ou=groupes,dc=velvovo,dc=ca", filter,

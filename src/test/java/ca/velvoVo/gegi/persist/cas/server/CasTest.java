@@ -62,7 +62,7 @@ public class CasTest {
 	}
 
 	@Test
-	public void getUsager() {
+	public void getUsager() throws Exception {
 		Usager u = Cas.getUsager("usag0001");
 		assertEquals("usag0001", u.getCip());
 		assertEquals("Tremblay", u.getNom());
@@ -76,6 +76,12 @@ public class CasTest {
 		assertEquals("Mme", u.getTitre());
 		assertEquals("Genie electrique", u.getUnite());
 		assertNull(Cas.getUsager("inconnu1"));
+		annuaire.shutDown(true);
+		try {
+			assertNull(Cas.getUsager("usag0001"));
+		} finally {
+			annuaire.startListening();
+		}
 	}
 
 	@Test
