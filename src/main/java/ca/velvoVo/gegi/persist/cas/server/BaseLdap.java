@@ -26,6 +26,7 @@ public class BaseLdap {
 	private LdapContext ldapContext;
 
 	private void setLdapContext() throws NamingException {
+		closeLdapContext();
 		try {
 
 			Properties properties = new Properties();
@@ -47,6 +48,16 @@ public class BaseLdap {
 		} catch (InvalidPropertiesFormatException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void closeLdapContext() {
+		try {
+			if (ldapContext != null) {
+				ldapContext.close();
+			}
+		} catch (NamingException e) {
 			e.printStackTrace();
 		}
 	}
@@ -97,6 +108,8 @@ public class BaseLdap {
 			return u;
 		} catch (NamingException e) {
 			e.printStackTrace();
+		} finally {
+			closeLdapContext();
 		}
 		return null;
 	}
@@ -127,12 +140,15 @@ public class BaseLdap {
 						.hasMoreElements();) {
 					cips.add(((String) e.nextElement()).substring(4, 12));
 				}
+				ne.close();
 				return cips;
 			}
 			return cips;
 
 		} catch (NamingException e) {
 			e.printStackTrace();
+		} finally {
+			closeLdapContext();
 		}
 		return null;
 	}
@@ -170,6 +186,8 @@ public class BaseLdap {
 
 		} catch (NamingException e) {
 			e.printStackTrace();
+		} finally {
+			closeLdapContext();
 		}
 		return null;
 	}
@@ -214,6 +232,8 @@ public class BaseLdap {
 
 		} catch (NamingException e) {
 			e.printStackTrace();
+		} finally {
+			closeLdapContext();
 		}
 		return null;
 	}
@@ -266,6 +286,8 @@ public class BaseLdap {
 			return g;
 		} catch (NamingException e) {
 			e.printStackTrace();
+		} finally {
+			closeLdapContext();
 		}
 		return null;
 	}

@@ -31,6 +31,7 @@ public class CasTest {
 	public static void demarreAnnuaire() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=velvovo,dc=ca");
 		config.setSchema(null);
+		config.setMaxConnections(4);
 		config.addAdditionalBindCredentials("cn=admin,dc=velvovo,dc=ca", "secret");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 10389));
 		annuaire = new InMemoryDirectoryServer(config);
