@@ -220,9 +220,11 @@ public class BaseLdap {
 					}
 				}
 				List<String> cips = new ArrayList<String>();
-				for (Enumeration e = attr.get("member").getAll(); e
-						.hasMoreElements();) {
-					cips.add(((String) e.nextElement()).substring(4, 12));
+				if (attr.get("member") != null) {
+					for (Enumeration e = attr.get("member").getAll(); e
+							.hasMoreElements();) {
+						cips.add(((String) e.nextElement()).substring(4, 12));
+					}
 				}
 				g.setCips(cips);
 
@@ -266,9 +268,11 @@ public class BaseLdap {
 					}
 				}
 				List<String> cips = new ArrayList<String>();
-				for (Enumeration e = attr.get("member").getAll(); e
-						.hasMoreElements();) {
-					cips.add(((String) e.nextElement()).substring(4, 12));
+				if (attr.get("member") != null) {
+					for (Enumeration e = attr.get("member").getAll(); e
+							.hasMoreElements();) {
+						cips.add(((String) e.nextElement()).substring(4, 12));
+					}
 				}
 				g.setCips(cips);
 
@@ -276,7 +280,7 @@ public class BaseLdap {
 				String membre = "uid=" + cip + ",ou=personnes,dc=VelvoVo,dc=ca";
 				ldapContext.getAttributes(membre);
 				System.out.println("is Added "
-						+ attribut.add(membre));
+						+ (attribut == null || attribut.add(membre)));
 				ldapContext.modifyAttributes(sr.getNameInNamespace(),
 						LdapContext.ADD_ATTRIBUTE, new BasicAttributes("member", membre));
 				ldapContext.close();

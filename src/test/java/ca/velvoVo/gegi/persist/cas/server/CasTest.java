@@ -111,6 +111,8 @@ public class CasTest {
 		assertEquals(Arrays.asList("usag0001"), Cas.getUsagers("professeurs"));
 		ldap.addToGroupe("usag0002", "professeurs");
 		assertEquals(Arrays.asList("usag0001", "usag0002"), Cas.getUsagers("professeurs"));
+		ldap.addToGroupe("usag0002", "gei300");
+		assertEquals(Arrays.asList("usag0002"), Cas.getUsagers("gei300"));
 	}
 
 	@Test
@@ -119,5 +121,6 @@ public class CasTest {
 		assertEquals("gei100", g.getNom());
 		assertEquals("Cours GEI100", g.getDescription());
 		assertEquals(Arrays.asList("usag0001", "usag0002"), g.getCips());
+		assertTrue(new BaseLdap().getGroupe("gei200").getCips().isEmpty());
 	}
 }
