@@ -4,7 +4,6 @@ import ca.velvoVo.gegi.persist.cas.share.Usager;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 
 import edu.yale.its.tp.cas.client.ServiceTicketValidator;
 
@@ -13,8 +12,8 @@ import java.util.List;
 public class Cas {
 
 	public static Usager valide(String casUrl,String casService,String ticket) {	
-		Injector injector = Guice.createInjector(new Module[] { new BaseModule() });
-		BaseLdap ldap = (BaseLdap) injector.getInstance(BaseLdap.class);
+		Injector injector = Guice.createInjector(new BaseModule());
+		BaseLdap ldap = injector.getInstance(BaseLdap.class);
 		
 		ServiceTicketValidator ticketValidator = new ServiceTicketValidator();
 		ticketValidator.setCasValidateUrl(casUrl+"/serviceValidate");
@@ -33,17 +32,15 @@ public class Cas {
 	}
 	
 	public static List<String> getUsagers(String groupe) {		
-		Injector injector = Guice.createInjector(new Module[] { new BaseModule() });
-		BaseLdap ldap = (BaseLdap) injector.getInstance(BaseLdap.class);
-		List<String> cips = ldap.getUsagers(groupe);		
-		return cips;
+		Injector injector = Guice.createInjector(new BaseModule());
+		BaseLdap ldap = injector.getInstance(BaseLdap.class);
+		return ldap.getUsagers(groupe);
 	}
 
 	public static Usager getUsager(String cip) {
-		Injector injector = Guice.createInjector(new Module[] { new BaseModule() });
-		BaseLdap ldap = (BaseLdap) injector.getInstance(BaseLdap.class);
-		Usager usager = ldap.getUsager(cip);
-		return usager;
+		Injector injector = Guice.createInjector(new BaseModule());
+		BaseLdap ldap = injector.getInstance(BaseLdap.class);
+		return ldap.getUsager(cip);
 	}
 	
 }
